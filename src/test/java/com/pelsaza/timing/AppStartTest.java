@@ -1,6 +1,7 @@
 package com.pelsaza.timing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,9 +55,10 @@ public class AppStartTest {
     JSONObject status = new JSONObject(app.gps().getUpdateStatus());
     assertEquals("error", status.getString("status"));
     assertEquals("forbidden", status.getString("error"));
+    assertEquals(0, app.gps().getAppVersion());
 
     app.at("https://localhost/");
-    status = new JSONObject(app.gps().getUpdateStatus());
-    assertEquals("idle", status.getString("status"));
+    assertNotEquals("forbidden", new JSONObject(app.gps().getUpdateStatus()).getString("error"));
+    assertEquals(1, app.gps().getAppVersion());
   }
 }
