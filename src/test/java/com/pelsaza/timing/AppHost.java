@@ -37,6 +37,22 @@ class AppHost {
     return (T) shadowOf(webView).getJavascriptInterface(name);
   }
 
+  /** The page calls a bridge method by name, as the WebView does. */
+  Object call(String bridge, String method, Object... args) {
+    Object target = bridge(bridge);
+    for (java.lang.reflect.Method m : target.getClass().getMethods()) {
+      if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+        try {
+          m.setAccessible(true);
+          return m.invoke(target, args);
+        } catch (ReflectiveOperationException e) {
+          throw new AssertionError(e);
+        }
+      }
+    }
+    throw new AssertionError(bridge + "." + method);
+  }
+
   GpsBridge gps() {
     return bridge("NativeGps");
   }

@@ -28,7 +28,6 @@ import standins.NfcTagStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class NfcTest {
   private AppHost app;
-  private Object nfc;
   private String lastEvent;
 
   @Before
@@ -37,19 +36,11 @@ public class NfcTest {
     shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
     app = new AppHost().at("https://localhost/");
     shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
-    nfc = app.bridge("NativeNfc");
   }
 
-  private void call(String method, Object... args) throws Exception {
-    for (java.lang.reflect.Method m : nfc.getClass().getMethods()) {
-      if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-        m.setAccessible(true);
-        m.invoke(nfc, args);
-        AppHost.idle();
-        return;
-      }
-    }
-    throw new AssertionError(method);
+  private void call(String method, Object... args) {
+    app.call("NativeNfc", method, args);
+    AppHost.idle();
   }
 
   /** Holds the tag to the phone and returns the event that the page gets, or null. */
@@ -151,11 +142,9 @@ public class NfcTest {
   }
 
   @Test
-  public void supportFollowsTheAdapter() throws Exception {
-    java.lang.reflect.Method supported = nfc.getClass().getMethod("isSupported");
-    supported.setAccessible(true);
-    assertTrue((Boolean) supported.invoke(nfc));
+  public void supportFollowsTheAdapter() {
+    assertTrue((Boolean) app.call("NativeNfc", "isSupported"));
     shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(false);
-    assertFalse((Boolean) supported.invoke(nfc));
+    assertFalse((Boolean) app.call("NativeNfc", "isSupported"));
   }
 }

@@ -162,15 +162,8 @@ public class OnlineTest {
     CookieManager.getInstance().setCookie("https://racesite.example", "auth_sig=sig-1");
   }
 
-  /** The page calls NativeOffline. */
   private Object offline(String method) {
-    try {
-      java.lang.reflect.Method m = host.bridge("NativeOffline").getClass().getMethod(method);
-      m.setAccessible(true);
-      return m.invoke(host.bridge("NativeOffline"));
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
+    return host.call("NativeOffline", method);
   }
 
   private String cache() {
