@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.webkit.WebResourceResponse;
 
-import org.robolectric.RuntimeEnvironment;
-
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -17,15 +17,20 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
   @Test
-  public void launchOpensStartPageWithBridgesAndAsksForPermissions() {
+  public void launchOpensStartPageWithBridgesAndAsksForPermissions() throws Exception {
     AppHost app = new AppHost();
     assertTrue(shadowOf(app.webView).getLastLoadedUrl().startsWith("https://localhost"));
+    WebResourceResponse startPage = app.activity.getBridge().getLocalServer()
+        .shouldInterceptRequest(ErrorRecoveryTest.request("https://localhost/", true));
+    assertTrue(new String(startPage.getData().readAllBytes(), StandardCharsets.UTF_8)
+        .contains("location.replace('https://racesite.example/')"));
     assertTrue(app.bridge("NativeGps") instanceof GpsBridge);
     assertEquals("NfcBridge", app.bridge("NativeNfc").getClass().getSimpleName());
     assertEquals("OfflineBridge", app.bridge("NativeOffline").getClass().getSimpleName());

@@ -36,7 +36,7 @@ public class ErrorRecoveryTest {
     ShadowLoadingWebView.progress = 100;
   }
 
-  private static WebResourceRequest request(String url, boolean mainFrame) {
+  static WebResourceRequest request(String url, boolean mainFrame) {
     return new WebResourceRequest() {
       @Override public Uri getUrl() { return Uri.parse(url); }
       @Override public boolean isForMainFrame() { return mainFrame; }
