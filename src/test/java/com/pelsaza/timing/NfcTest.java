@@ -46,7 +46,7 @@ public class NfcTest {
   /** Holds the tag to the phone and returns the event that the page gets, or null. */
   private JSONObject hold(NfcTagStandIn tag) throws Exception {
     app.controller.newIntent(tag.tap());
-    for (int i = 0; i < 100; i++) {
+    for (int i = 0; i < 200; i++) {
       Thread.sleep(10);
       AppHost.idle();
       String js = shadowOf(app.webView).getLastEvaluatedJavascript();

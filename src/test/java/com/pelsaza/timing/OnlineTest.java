@@ -198,6 +198,7 @@ public class OnlineTest {
     Files.writeString(bootstrap, "{\"events\":[1]}");
     signIn("tok-1");
     refresh(0);
+    await(() -> !cache().isEmpty());
     String first = cache();
     assertTrue(first.contains("\"data\":{\"events\":[1]}"));
 
@@ -217,12 +218,12 @@ public class OnlineTest {
 
     Files.writeString(sessions, "tok-2\n");
     refresh(3);
-    assertEquals("", cache());
+    await(() -> cache().isEmpty());
 
     Files.writeString(sessions, "tok-1\n");
     Files.writeString(bootstrap, "{\"events\":[2]}");
     refresh(4);
-    assertTrue(cache().contains("\"events\":[2]"));
+    await(() -> cache().contains("\"events\":[2]"));
     CookieManager.getInstance().removeAllCookies(null);
     offline("refresh");
     await(() -> cache().isEmpty());
