@@ -426,11 +426,15 @@ public class MainActivity extends BridgeActivity {
     try { tech.close(); } catch (Exception ignored) {}
   }
 
-  private void writeDone(String text) {
+  private void writeDone(String requested, String text) {
     // A successful write clears the mode, so each startWrite writes at most one tag. Scan mode
-    // stays on after a read until stop or an untrusted navigation.
-    nfcMode = null;
-    nfcWriteText = null;
+    // stays on after a read until stop or an untrusted navigation. A startScan or startWrite made
+    // while the tag was written is a newer request (another String, even for the same text) and
+    // stays.
+    if ("write".equals(nfcMode) && nfcWriteText == requested) {
+      nfcMode = null;
+      nfcWriteText = null;
+    }
     emit("written", text, null);
   }
 
@@ -447,6 +451,7 @@ public class MainActivity extends BridgeActivity {
   }
 
   private void writeTag(Tag tag, String text) {
+    String requested = text;
     // A null text writes an empty text record instead of failing.
     if (text == null) text = "";
     try {
@@ -465,7 +470,7 @@ public class MainActivity extends BridgeActivity {
         }
         try {
           writeNdefOnce(tag, msg);
-          writeDone(text);
+          writeDone(requested, text);
         } catch (Exception ndefErr) {
           // A second attempt is made only when the tag reports itself writable. A read-only tag
           // fails at once.
@@ -475,7 +480,7 @@ public class MainActivity extends BridgeActivity {
             // Метка доступна для записи — вторая попытка.
             try {
               writeNdefOnce(tag, msg);
-              writeDone(text);
+              writeDone(requested, text);
             } catch (Exception retryErr) {
               emit("error", null, "Не удалось записать: " + ndefErr.getMessage() + ". " + tagDiagnostics(tag));
             }
@@ -495,7 +500,7 @@ public class MainActivity extends BridgeActivity {
         } finally {
           closeQuietly(fmt);
         }
-        writeDone(text);
+        writeDone(requested, text);
         return;
       }
 

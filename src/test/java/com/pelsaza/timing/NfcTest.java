@@ -106,6 +106,20 @@ public class NfcTest {
   }
 
   @Test
+  public void aScanAskedForDuringAWriteStaysOn() throws Exception {
+    NfcTagStandIn slow = new NfcTagStandIn(45, true, false) {
+      @Override public int ndefWrite(int handle, NdefMessage message) {
+        app.call("NativeNfc", "startScan");
+        return super.ndefWrite(handle, message);
+      }
+    };
+    slow.formatNdef(0, null);
+    call("startWrite", "bib:42");
+    assertEquals("written", hold(slow).getString("event"));
+    assertRead("Bib 9", hold(NfcTagStandIn.ntag213(text("Bib 9"), false)));
+  }
+
+  @Test
   public void writeRefusesSmallAndReadOnlyTagsAndFormatsBlankOnes() throws Exception {
     NfcTagStandIn small = new NfcTagStandIn(12, true, false);
     small.formatNdef(0, null);
