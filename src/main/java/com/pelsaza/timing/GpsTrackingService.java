@@ -453,9 +453,9 @@ public class GpsTrackingService extends Service implements LocationListener {
             // Writing to JSONL file
             File file = getPointsFile();
             // Append mode, one JSON object per line. The file is reopened for every point.
-            FileWriter writer = new FileWriter(file, true);
-            writer.write(point.toString() + "\n");
-            writer.close();
+            try (FileWriter writer = new FileWriter(file, true)) {
+                writer.write(point.toString() + "\n");
+            }
         } catch (Exception ignored) {
         } finally {
             fileLock.unlock();
@@ -488,8 +488,7 @@ public class GpsTrackingService extends Service implements LocationListener {
             StringBuilder json = new StringBuilder();
             json.append("[");
             boolean first = true;
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(file));
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     if (!line.trim().isEmpty()) {
@@ -500,7 +499,6 @@ public class GpsTrackingService extends Service implements LocationListener {
                         first = false;
                     }
                 }
-                reader.close();
             } catch (Exception e) {
                 // On a read error, "[]" is returned and the file is left untouched. The points
                 // stay for the next drain.
@@ -524,8 +522,7 @@ public class GpsTrackingService extends Service implements LocationListener {
             StringBuilder json = new StringBuilder();
             json.append("[");
             boolean first = true;
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(file));
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     if (!line.trim().isEmpty()) {
@@ -534,7 +531,6 @@ public class GpsTrackingService extends Service implements LocationListener {
                         first = false;
                     }
                 }
-                reader.close();
             } catch (Exception e) {
                 return "[]";
             }
