@@ -56,9 +56,11 @@ public class AppUpdater {
     private static volatile Status   status    = Status.IDLE;
     private static volatile int      progress  = 0;      // 0..100
     private static volatile String   errorMsg  = "";
-    // отметка старта текущей загрузки — чтобы не считать «вечным» скачиванием зависший
-    // поток: по истечении таймаута startUpdate разрешает новую загрузку.
+    // отметка старта текущей загрузки — чтобы не считать «вечным» скачиванием поток, который
+    // умер, не сменив статус: по истечении таймаута startUpdate разрешает новую загрузку.
     private static volatile long     startedAt = 0;
+    // The thread of the current download; while it runs, no second one writes the same files.
+    private static volatile Thread   worker;
     /**
      * 180 000 ms = 3 minutes.
      */
@@ -79,18 +81,19 @@ public class AppUpdater {
             errorMsg = "Обновление разрешено только с app-updates.example";
             return;
         }
-        // A call during a download started less than UPDATE_TIMEOUT_MS ago is ignored. IDLE, ERROR
-        // or INSTALLING always start a fresh download.
-        if (status == Status.DOWNLOADING
-                && System.currentTimeMillis() - startedAt < UPDATE_TIMEOUT_MS) return;
+        // A call during a download is ignored while its thread runs, or within UPDATE_TIMEOUT_MS of
+        // its start. IDLE, ERROR or INSTALLING always start a fresh download.
+        if (status == Status.DOWNLOADING && ((worker != null && worker.isAlive())
+                || System.currentTimeMillis() - startedAt < UPDATE_TIMEOUT_MS)) return;
         startedAt = System.currentTimeMillis();
         status   = Status.DOWNLOADING;
         progress = 0;
         errorMsg = "";
 
-        new Thread(() -> {
+        worker = new Thread(() -> {
             File tmpFile = null;
             File finalFile = null;
+            HttpURLConnection conn = null;
             try {
                 File dir = new File(appCtx.getFilesDir(), "updates");
                 if (!dir.exists()) dir.mkdirs();
@@ -100,7 +103,7 @@ public class AppUpdater {
                 tmpFile = new File(dir, "update.apk.part"); // качаем в .part, установка — уже проверенное APK
                 if (tmpFile.exists()) tmpFile.delete();
 
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(60000);
                 conn.setInstanceFollowRedirects(true);
@@ -211,8 +214,12 @@ public class AppUpdater {
                 errorMsg = e.getMessage() != null ? e.getMessage() : "Неизвестная ошибка";
                 if (tmpFile != null && tmpFile.exists()) tmpFile.delete();
                 if (finalFile != null && finalFile.exists()) finalFile.delete();
+            } finally {
+                // A refusal before the body is read releases the connection here too.
+                if (conn != null) conn.disconnect();
             }
-        }).start();
+        });
+        worker.start();
     }
 
     /**
