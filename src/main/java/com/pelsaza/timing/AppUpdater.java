@@ -38,7 +38,7 @@ public class AppUpdater {
     static boolean isAllowedUrl(String url) {
         if (url == null) return false;
         try {
-            android.net.Uri u = android.net.Uri.parse(url);
+            Uri u = Uri.parse(url);
             // The host must match exactly, so subdomains and lookalike hosts fail. A URL with
             // userinfo is rejected even when its host matches.
             return "https".equals(u.getScheme())

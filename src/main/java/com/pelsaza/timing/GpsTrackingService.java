@@ -139,14 +139,14 @@ public class GpsTrackingService extends Service implements LocationListener {
         return hasBackgroundLocation(ctx) || isAppInForeground();
     }
 
-    private static android.content.SharedPreferences prefs(Context ctx) {
+    private static SharedPreferences prefs(Context ctx) {
         return ctx.getSharedPreferences(PREFS, MODE_PRIVATE);
     }
 
     /** Идёт запись? (есть флаг и не старше STATE_MAX_AGE_MS). Не падает никогда. */
     static boolean isRecordingPersisted(Context ctx) {
         try {
-            android.content.SharedPreferences p = prefs(ctx);
+            SharedPreferences p = prefs(ctx);
             boolean rec = p.getBoolean("recording", false);
             if (!rec) return false;
             long since = p.getLong("since", 0);
@@ -172,8 +172,8 @@ public class GpsTrackingService extends Service implements LocationListener {
      *  чтобы resurrect не сдвигал ultra-long fallback. */
     private void persistRecording(String raceId, boolean newRecording) {
         try {
-            android.content.SharedPreferences p = prefs(this);
-            android.content.SharedPreferences.Editor e = p.edit().putBoolean("recording", true);
+            SharedPreferences p = prefs(this);
+            SharedPreferences.Editor e = p.edit().putBoolean("recording", true);
             // "since" is written only for a new recording or when it is missing. A resurrected
             // service therefore keeps the first start time, and the 24 h cutoff in
             // isRecordingPersisted counts from there.

@@ -96,8 +96,8 @@ public class MainActivity extends BridgeActivity {
 
   // Отложенная проверка после ошибки главного кадра: если страница так и не
   // собралась, показываем error.html с причиной и адресом в hash.
-  private final android.os.Handler errorCheck =
-    new android.os.Handler(android.os.Looper.getMainLooper());
+  private final Handler errorCheck =
+    new Handler(Looper.getMainLooper());
 
   /**
    * This client handles errors from our own hosts after a delay and recovers from a renderer
@@ -114,7 +114,7 @@ public class MainActivity extends BridgeActivity {
     private String pendingFailedUrl = null;
 
     @Override
-    public void onPageStarted(android.webkit.WebView view, String url, android.graphics.Bitmap favicon) {
+    public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
       super.onPageStarted(view, url, favicon);
       lastKnownUrl = url;
       // Началась другая страница — проверку прежней ошибки отменяем.
@@ -133,7 +133,7 @@ public class MainActivity extends BridgeActivity {
 
     // Процесс рендерера умер: снимаем WebView из иерархии и пересоздаём Activity.
     @Override
-    public boolean onRenderProcessGone(android.webkit.WebView view,
+    public boolean onRenderProcessGone(WebView view,
                                        android.webkit.RenderProcessGoneDetail detail) {
       // didCrash exists only from API 26; older devices log false.
       Log.e("EnduroWebView", "render process gone, crashed="
@@ -217,8 +217,8 @@ public class MainActivity extends BridgeActivity {
               if (err != null) {
                 // The reason and the failed URL travel in the hash, each URI-encoded, so "&" or
                 // "#" inside them cannot split the fields.
-                view.loadUrl(err + "#err=" + android.net.Uri.encode(reason)
-                  + "&u=" + android.net.Uri.encode(failedUrl));
+                view.loadUrl(err + "#err=" + Uri.encode(reason)
+                  + "&u=" + Uri.encode(failedUrl));
               }
             });
         } catch (Throwable t) {
@@ -632,7 +632,7 @@ public class MainActivity extends BridgeActivity {
     if (raw == null || raw.length == 0) return null;
     // ISO-8859-1 maps every byte to exactly one char, so no byte can fail to decode and the ASCII
     // text "bib:" matches wherever it sits among binary bytes.
-    String s = new String(raw, java.nio.charset.StandardCharsets.ISO_8859_1);
+    String s = new String(raw, StandardCharsets.ISO_8859_1);
     // This takes the first match and at most six digits: "BIB:1234567" yields "bib:123456". The
     // prefix is always returned in lower case.
     Matcher m = Pattern.compile("bib:(\\d{1,6})", Pattern.CASE_INSENSITIVE).matcher(s);
@@ -802,7 +802,7 @@ public class MainActivity extends BridgeActivity {
             Log.w("EnduroOffline", "bootstrap HTTP " + code);
             return;
           }
-          java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+          ByteArrayOutputStream bos = new ByteArrayOutputStream();
           try (java.io.InputStream in = http.getInputStream()) {
             byte[] buf = new byte[16384];
             int n;
@@ -852,7 +852,7 @@ public class MainActivity extends BridgeActivity {
   private String currentUrl() {
     // JavascriptInterface methods run off the main thread, so they take the latch path below. The
     // main thread reads the WebView directly.
-    if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+    if (Looper.myLooper() == Looper.getMainLooper()) {
       try { return lastKnownUrl = getBridge().getWebView().getUrl(); }
       catch (Throwable t) { return lastKnownUrl; }
     }
