@@ -301,8 +301,7 @@ public class GpsBridge {
                 resolver.update(target, values, null, null);
             }
 
-            final String ok = fileName;
-            showToast("Сохранено в «Загрузки»: " + ok, Toast.LENGTH_LONG);
+            showToast("Сохранено в «Загрузки»: " + fileName, Toast.LENGTH_LONG);
             return "ok";
         } catch (Exception e) {
             showToast("Не удалось сохранить файл: " + e.getMessage(), Toast.LENGTH_LONG);
@@ -390,12 +389,8 @@ public class GpsBridge {
                 return errorJson("no_permission");
             }
             String[] providers = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER};
-            Location best = null;
             // фикс одиночного запроса участвует наравне с кэшем провайдеров
-            Location fresh = freshLocation;
-            if (fresh != null) {
-                best = fresh;
-            }
+            Location best = freshLocation;
             for (String p : providers) {
                 try {
                     Location l = lm.getLastKnownLocation(p);

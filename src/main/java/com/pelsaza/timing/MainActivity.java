@@ -614,7 +614,7 @@ public class MainActivity extends BridgeActivity {
         try {
           // READ (0x30) with a start page also returns four pages, so this loop reads the same
           // 144-byte window as the MifareUltralight loop above.
-          bos.write(ra.transceive(new byte[]{(byte) 0x30, (byte) page}));
+          bos.write(ra.transceive(new byte[]{0x30, (byte) page}));
         } catch (Exception e) {
           break;
         }
