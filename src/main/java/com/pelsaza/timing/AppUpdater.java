@@ -268,7 +268,7 @@ public class AppUpdater {
     /** versionCode пакета, единообразно до и начиная с API 28. */
     private static long versionOf(PackageInfo pi) {
         // getLongVersionCode exists only from API 28; older systems have only the int versionCode.
-        return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
     }
 
     private static void installApk(Context ctx, File apkFile) {

@@ -43,7 +43,7 @@ public class BootReceiver extends BroadcastReceiver {
                 long atR = System.currentTimeMillis() + 5_000L; // небольшая задержка после загрузки
                 // From API 31, an exact alarm without the permission throws SecurityException, so
                 // an inexact alarm is used instead.
-                if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms())
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms())
                     am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atR, sResume);
                 else
                     am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atR, sResume);
@@ -59,7 +59,7 @@ public class BootReceiver extends BroadcastReceiver {
             PendingIntent start = PendingIntent.getBroadcast(ctx, 7001,
                     new Intent(ctx, AlarmReceiver.class),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, startAt, start);
                 return;
             }

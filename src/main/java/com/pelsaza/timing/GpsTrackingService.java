@@ -109,7 +109,7 @@ public class GpsTrackingService extends Service implements LocationListener {
 
     static boolean hasBackgroundLocation(Context ctx) {
         // фоновая локация (выдаётся ОТДЕЛЬНЫМ диалогом) — нужна Android 11+ для ФГС в фоне
-        if (Build.VERSION.SDK_INT < 29) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true;
         return ContextCompat.checkSelfPermission(ctx,
                 android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
@@ -135,7 +135,7 @@ public class GpsTrackingService extends Service implements LocationListener {
     static boolean canStartNow(Context ctx) {
         if (!hasLocationPermission(ctx)) return false;
         // Before API 30 a background start needs only the location permission.
-        if (Build.VERSION.SDK_INT < 30) return true; // до Android 11 фоновый старт открыт
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return true; // до Android 11 фоновый старт открыт
         return hasBackgroundLocation(ctx) || isAppInForeground();
     }
 
@@ -345,7 +345,7 @@ public class GpsTrackingService extends Service implements LocationListener {
         try {
             ServiceCompat.startForeground(this, NOTIFICATION_ID,
                     buildNotification("Запись GPS трека..."),
-                    Build.VERSION.SDK_INT >= 29
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             ? android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
                             : 0);
             return true;
@@ -378,7 +378,7 @@ public class GpsTrackingService extends Service implements LocationListener {
                 int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
                 // On API 26+ a foreground-service PendingIntent is used. onStartCommand calls
                 // startForeground before anything else, as such a start requires.
-                PendingIntent pi = Build.VERSION.SDK_INT >= 26
+                PendingIntent pi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? PendingIntent.getForegroundService(getApplicationContext(), 7100, restart, flags)
                         : PendingIntent.getService(getApplicationContext(), 7100, restart, flags);
                 AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -396,7 +396,7 @@ public class GpsTrackingService extends Service implements LocationListener {
      */
     private boolean canRestartFromBackground() {
         if (!hasLocationPermission(this)) return false;
-        if (Build.VERSION.SDK_INT < 30) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return true;
         return hasBackgroundLocation(this);
     }
 

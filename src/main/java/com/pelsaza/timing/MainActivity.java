@@ -137,7 +137,7 @@ public class MainActivity extends BridgeActivity {
                                        android.webkit.RenderProcessGoneDetail detail) {
       // didCrash exists only from API 26; older devices log false.
       Log.e("EnduroWebView", "render process gone, crashed="
-        + (Build.VERSION.SDK_INT >= 26 && detail != null && detail.didCrash()));
+        + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && detail != null && detail.didCrash()));
       errorCheck.removeCallbacksAndMessages(null);
       pendingFailedUrl = null;
       try {
