@@ -792,13 +792,13 @@ public class MainActivity extends BridgeActivity {
           int code = http.getResponseCode();
           // Only 401 deletes the snapshot. Other non-200 codes and network errors keep the
           // previous copy.
-          if (code == 401) {
+          if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
             // Сессия сайта отозвана — копию удаляем.
             dropOfflineCache();
             Log.w("EnduroOffline", "bootstrap 401 — копия удалена");
             return;
           }
-          if (code != 200) {
+          if (code != HttpURLConnection.HTTP_OK) {
             Log.w("EnduroOffline", "bootstrap HTTP " + code);
             return;
           }
