@@ -23,13 +23,13 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent intent) {
         try {
-            String a = intent != null ? intent.getAction() : null;
-            if (a == null) return;
+            String action = intent != null ? intent.getAction() : null;
+            if (action == null) return;
             // Only these three actions pass; QUICKBOOT_POWERON is a non-standard boot action sent
             // by some devices.
-            if (!Intent.ACTION_BOOT_COMPLETED.equals(a)
-                    && !"android.intent.action.QUICKBOOT_POWERON".equals(a)
-                    && !Intent.ACTION_MY_PACKAGE_REPLACED.equals(a)) return;
+            if (!Intent.ACTION_BOOT_COMPLETED.equals(action)
+                    && !"android.intent.action.QUICKBOOT_POWERON".equals(action)
+                    && !Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) return;
             AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 
             // (1) флаг «идёт запись» пережил ребут → возобновить запись
@@ -38,15 +38,15 @@ public class BootReceiver extends BroadcastReceiver {
                 resume.putExtra(AlarmReceiver.EXTRA_MODE, AlarmReceiver.MODE_RESUME);
                 // Request code 7002 differs from the timed start's 7001, so the two alarms never
                 // replace each other. Re-arming with the same code replaces the earlier alarm.
-                PendingIntent sResume = PendingIntent.getBroadcast(ctx, 7002, resume,
+                PendingIntent pendingResume = PendingIntent.getBroadcast(ctx, 7002, resume,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                long atR = System.currentTimeMillis() + 5_000L; // небольшая задержка после загрузки
+                long resumeAt = System.currentTimeMillis() + 5_000L; // небольшая задержка после загрузки
                 // From API 31, an exact alarm without the permission throws SecurityException, so
                 // an inexact alarm is used instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms())
-                    am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atR, sResume);
+                    am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, resumeAt, pendingResume);
                 else
-                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atR, sResume);
+                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, resumeAt, pendingResume);
             }
 
             // (2) взвести старт по времени

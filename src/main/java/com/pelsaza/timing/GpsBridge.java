@@ -331,14 +331,14 @@ public class GpsBridge {
     /** MIME по расширению имени; иначе переданный mime, если он известен; иначе octet-stream. */
     private static String resolveMime(final String fileName, final String mime) {
         MimeTypeMap mimeTypes = MimeTypeMap.getSingleton();
-        String ext = null;
+        String byExtension = null;
         int dot = fileName.lastIndexOf('.');
         if (dot > 0) {
             // Example: "track.GPX" looks up "gpx". With dot at index 0 the name has no extension.
-            ext = mimeTypes.getMimeTypeFromExtension(fileName.substring(dot + 1).toLowerCase());
+            byExtension = mimeTypes.getMimeTypeFromExtension(fileName.substring(dot + 1).toLowerCase());
         }
-        if (ext != null) {
-            return ext;
+        if (byExtension != null) {
+            return byExtension;
         }
         // A page-supplied MIME type is used only if MimeTypeMap knows it. The extension always
         // takes precedence.

@@ -604,17 +604,17 @@ public class MainActivity extends BridgeActivity {
     } finally {
       closeQuietly(ul);
     }
-    NfcA ra = null;
+    NfcA nfcA = null;
     try {
-      ra = NfcA.get(tag);
-      if (ra == null) return null;
-      ra.connect();
+      nfcA = NfcA.get(tag);
+      if (nfcA == null) return null;
+      nfcA.connect();
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       for (int page = 4; page <= 36; page += 4) {
         try {
           // READ (0x30) with a start page also returns four pages, so this loop reads the same
           // 144-byte window as the MifareUltralight loop above.
-          bos.write(ra.transceive(new byte[]{0x30, (byte) page}));
+          bos.write(nfcA.transceive(new byte[]{0x30, (byte) page}));
         } catch (Exception e) {
           break;
         }
@@ -623,7 +623,7 @@ public class MainActivity extends BridgeActivity {
     } catch (Exception e) {
       return null;
     } finally {
-      closeQuietly(ra);
+      closeQuietly(nfcA);
     }
   }
 
